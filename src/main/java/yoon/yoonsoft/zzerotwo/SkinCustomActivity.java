@@ -136,6 +136,30 @@ public class SkinCustomActivity extends Activity {
 	}
 
 	private void loadSkinData() {
+		for (int index = 1; index <= tiles_number; ++index) {
+			int id = (int) Math.pow(2, index);
+
+			EditText editView = (EditText) findViewById(getResources().getIdentifier(
+					"custom_skin_edit_" + id, "id", "yoon.yoonsoft.zzerotwo"));
+			if (editView != null) {
+				editView.setText(mSp.getString(skin_text_key_pre + index, ""));
+			}
+
+			// Only colours that were picked before are shown; the others keep the default look.
+			Button bgButton = (Button) findViewById(getResources().getIdentifier(
+					"custom_skin_bg_color_" + id, "id", "yoon.yoonsoft.zzerotwo"));
+			if (bgButton != null && mSp.contains(skin_bg_color_key_pre + id)) {
+				bgButton.setBackgroundColor(mSp.getInt(skin_bg_color_key_pre + id, 0));
+			}
+
+			Button txButton = (Button) findViewById(getResources().getIdentifier(
+					"custom_skin_tx_color_" + id, "id", "yoon.yoonsoft.zzerotwo"));
+			if (txButton != null && mSp.contains(skin_text_color_key_pre + id)) {
+				txButton.setBackgroundColor(mSp.getInt(skin_text_color_key_pre + id, 0));
+			}
+		}
+
+		mSystemFontChb.setChecked(mSp.getBoolean(use_system_font, false));
 	}
 	
 	private void setBgColorBtnCB(){

@@ -1076,7 +1076,7 @@ public class TwoMainActivity extends Activity {
     private void switchSizeMode(int size) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         // Compares against "numX", not "grid_size". A size already stored there does nothing.
-        int oldSize = settings.getInt("numX", 8);
+        int oldSize = settings.getInt("numX", 4);
         if (oldSize != size) {
             SharedPreferences.Editor editor = settings.edit();
             // numX and numY are committed before restart() builds the new view. load() then
@@ -1373,6 +1373,7 @@ public class TwoMainActivity extends Activity {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 
         this.mWindowManager = (WindowManager) this.getSystemService(WINDOW_SERVICE);
+        settingLanguage();
         setContentView(R.layout.main);
         setDefaultConfig();
 
@@ -1422,6 +1423,7 @@ public class TwoMainActivity extends Activity {
             settingsEditor.putString("autorun_interval", "200");
             settingsEditor.commit();
         }
+        firstRun();
     }
 
 
@@ -1848,6 +1850,7 @@ public class TwoMainActivity extends Activity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
         return true;
     }
 
