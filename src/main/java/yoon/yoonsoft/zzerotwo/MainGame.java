@@ -222,7 +222,14 @@ public class MainGame {
                 gameState = GAME_LOST;
                 mActivity.setHighLightRestart();
                 if (mIsAutoRun) {
-                    mActivity.stopAutoMove();
+                    // Posted, so it runs after the auto-run step that made this move has
+                    // posted the next one, and removes it.
+                    mView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mActivity.stopAutoMove();
+                        }
+                    });
                 }
             }
             mView.refreshLastTime = true;

@@ -1,6 +1,8 @@
 package yoon.yoonsoft.zzerotwo;
 
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 
@@ -49,6 +51,24 @@ final class BoardFixture {
             }
         }
         return count;
+    }
+
+    /**
+     * Clicks the button that drops a pop menu and touches the menu's item at the position.
+     */
+    static void choose(TwoMainActivity activity, int buttonId, int position) {
+        activity.findViewById(buttonId).performClick();
+        ListView items = (ListView) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        items.performItemClick(null, position, position);
+    }
+
+    /**
+     * A touch that does not move, anywhere on the main screen.
+     */
+    static void tap(TwoMainActivity activity) {
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            activity.findViewById(R.id.ll_layout).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100, 300, 0));
+        }
     }
 
     static void idle(long millis) {

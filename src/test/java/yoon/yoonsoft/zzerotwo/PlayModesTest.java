@@ -1,0 +1,102 @@
+package yoon.yoonsoft.zzerotwo;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayModesTest {
+    private static String instruction(TwoMainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.instruction_tv)).getText().toString();
+    }
+
+    @Test
+    public void survivalFillsTheBoardThenATapStartsANewRound() {
+        TwoMainActivity activity = BoardFixture.start();
+        BoardFixture.choose(activity, R.id.btn_timerush, 1);
+        BoardFixture.idle(500);
+        assertEquals(3, BoardFixture.tiles(activity.view.game));
+        BoardFixture.idle(7000);
+        assertTrue(activity.view.game.isFullGrid());
+        assertTrue(activity.view.mSurvivalFail);
+        assertTrue(instruction(activity).startsWith(" " + activity.getString(R.string.survival_mode)));
+        activity.view.game.move(0);
+        assertFalse(activity.view.game.moved);
+
+        BoardFixture.tap(activity);
+        assertFalse(activity.view.mSurvivalFail);
+        assertEquals(2, BoardFixture.tiles(activity.view.game));
+        BoardFixture.idle(500);
+        assertEquals(3, BoardFixture.tiles(activity.view.game));
+    }
+
+    @Test
+    public void timeRushEndsAtZeroAndKeepsTheBest() {
+        TwoMainActivity activity = BoardFixture.start();
+        BoardFixture.choose(activity, R.id.btn_timerush, 3);
+        MainGame game = activity.view.game;
+        BoardFixture.set(game, "2 2 . .", ". . . .", ". . . .", ". . . .");
+        game.move(3);
+        BoardFixture.idle(29000);
+        assertFalse(activity.view.mTimeOut);
+        BoardFixture.idle(1000);
+        assertTrue(activity.view.mTimeOut);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        assertEquals(4, prefs.getLong("time_rush_4_30", 0));
+        game.move(1);
+        assertFalse(game.moved);
+
+        BoardFixture.tap(activity);
+        assertFalse(activity.view.mTimeOut);
+        assertEquals(0, activity.view.game.score);
+        assertTrue(instruction(activity).contains("30"));
+    }
+
+    @Test
+    public void anXTileGameKeepsItsXTileThroughSaveAndLoad() {
+        ActivityController<TwoMainActivity> controller = Robolectric.buildActivity(TwoMainActivity.class).setup();
+        BoardFixture.choose(controller.get(), R.id.btn_timerush, 2);
+        MainGame game = controller.get().view.game;
+        String[] rows = new String[4];
+        int xTiles = 0;
+        for (int y = 0; y < 4; y++) {
+            rows[y] = BoardFixture.row(game, y);
+            xTiles += rows[y].replaceAll("[^X]", "").length();
+        }
+        assertEquals(1, xTiles);
+        controller.pause().stop().destroy();
+
+        TwoMainActivity again = Robolectric.buildActivity(TwoMainActivity.class).setup().get();
+        for (int y = 0; y < 4; y++) {
+            assertEquals(rows[y], BoardFixture.row(again.view.game, y));
+        }
+    }
+
+    @Test
+    public void aThreeByThreeXTileBoardWinsAt256AndLosesWhenTheXBlocks() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("numX", 3).putString("grid_size", "3").putInt("play_mode_current", 4).commit();
+        TwoMainActivity activity = BoardFixture.start();
+        MainGame game = activity.view.game;
+        assertTrue(instruction(activity).contains("256"));
+        BoardFixture.set(game, "128 128 X", ". . .", ". . .");
+        game.move(3);
+        assertEquals(MainGame.GAME_WIN, game.gameState);
+
+        game.newGame();
+        BoardFixture.set(game, "2 X 2", "8 16 8", "32 . 64");
+        game.move(1);
+        assertEquals(MainGame.GAME_LOST, game.gameState);
+    }
+}
