@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -21,9 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SkinCustomActivityTest {
 
 	private static void touch(View v, int action, float x, float y) {
@@ -66,5 +70,12 @@ public class SkinCustomActivityTest {
 		sp.edit().putString("skin", "5").commit();
 		TwoMainActivity game = Robolectric.buildActivity(TwoMainActivity.class).setup().get();
 		assertEquals("a", game.view.getSkinTextByValue(2));
+		BoardFixture.set(game.view.game, "2 . . .", ". . . .", ". . . .", ". . . .");
+		game.view.game.aGrid.cancelAnimations();
+		Bitmap board = Bitmap.createBitmap(game.view.getWidth(), game.view.getHeight(), Bitmap.Config.ARGB_8888);
+		game.view.draw(new Canvas(board));
+		// near the top-left corner of the top-left tile, clear of its label
+		int gap = game.view.getWidth() / 37;
+		assertEquals(Color.CYAN, board.getPixel(gap * 2, gap * 2));
 	}
 }
