@@ -1080,9 +1080,11 @@ public class TwoMainActivity extends Activity {
         if (oldSize != size) {
             SharedPreferences.Editor editor = settings.edit();
             // numX and numY are committed before restart() builds the new view. load() then
-            // restores any board saved for the new size.
+            // restores any board saved for the new size. grid_size follows, so checkSize() on
+            // resume keeps the size picked from the options menu.
             editor.putInt("numX", size);
             editor.putInt("numY", size);
+            editor.putString("grid_size", size + "");
             editor.commit();
             restart();
             this.setInstructionText();

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,7 +63,8 @@ public class MenusTest {
 
     @Test
     public void optionsMenuTogglesFullscreenSwitchesSizeAndOpensSettings() {
-        TwoMainActivity activity = BoardFixture.start();
+        ActivityController<TwoMainActivity> controller = Robolectric.buildActivity(TwoMainActivity.class).setup();
+        TwoMainActivity activity = controller.get();
         Menu menu = new RoboMenu(activity);
         assertTrue(activity.onCreateOptionsMenu(menu));
         int[] ids = {R.id.autorun, R.id.x4, R.id.x5, R.id.x6, R.id.x8, R.id.share, R.id.restart,
@@ -78,6 +80,8 @@ public class MenusTest {
         assertEquals(0, windowFlags(activity) & FLAG_FULLSCREEN);
 
         activity.onOptionsItemSelected(menu.findItem(R.id.x5));
+        assertEquals(5, activity.view.game.numSquaresX);
+        controller.pause().resume();
         assertEquals(5, activity.view.game.numSquaresX);
 
         activity.onOptionsItemSelected(menu.findItem(R.id.settings));
