@@ -177,6 +177,7 @@ public class MainGame {
                     score += mergedTile.getValue();
                     highScore = Math.max(highScore, score);
                     merged = true;
+                    moved = true;
                     if (mergedTile.getValue() == winValue() && gameState == GAME_NORMAL) {
                         if (mIsAutoRun) {
                             gameState = GAME_ENDLESS;
@@ -189,6 +190,7 @@ public class MainGame {
                     grid.removeTile(tile);
                     tile.updatePosition(new Cell(farX, farY));
                     grid.insertTile(tile);
+                    moved = true;
                     if (mAnimation) {
                         animateMove(xx, yy, tile);
                     }
@@ -200,9 +202,6 @@ public class MainGame {
                 if (grid.field[xx][yy] != null) {
                     grid.field[xx][yy].setMergedFrom(null);
                 }
-                moved |= (before[xx][yy] == null) != (grid.field[xx][yy] == null)
-                        || (before[xx][yy] != null
-                        && before[xx][yy].getValue() != grid.field[xx][yy].getValue());
             }
         }
 
