@@ -79,6 +79,10 @@ public class MainGame {
             addRandomTile();
         }
         refresh();
+        // Time rush and survival write their own instruction; a view being built has none yet.
+        if ((playMode == 1 || playMode == 4) && mActivity.view == mView) {
+            mActivity.setInstructionText();
+        }
     }
 
     private void addRandomTile() {
@@ -277,7 +281,7 @@ public class MainGame {
 
     private void refresh() {
         mView.invalidate();
-        mActivity.setScoreText(score, highScore);
+        mView.showScore();
     }
 
     public void setSoundSwitch(boolean soundSwitch) {

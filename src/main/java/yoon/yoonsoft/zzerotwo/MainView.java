@@ -218,13 +218,20 @@ public class MainView extends View implements SensorEventListener {
         }
 
         if (game.score != mShownScore || game.highScore != mShownHighScore) {
-            mShownScore = game.score;
-            mShownHighScore = game.highScore;
-            mActivity.setScoreText(game.score, game.highScore);
+            showScore();
         }
         if (game.aGrid.isAnimationActive()) {
             invalidate();
         }
+    }
+
+    /**
+     * Writes the score line and keeps what it shows, so a draw after load() sees the change.
+     */
+    void showScore() {
+        mShownScore = game.score;
+        mShownHighScore = game.highScore;
+        mActivity.setScoreText(game.score, game.highScore);
     }
 
     /**

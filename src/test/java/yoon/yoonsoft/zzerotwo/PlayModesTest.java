@@ -1,6 +1,7 @@
 package yoon.yoonsoft.zzerotwo;
 
 import android.content.SharedPreferences;
+import android.graphics.Canvas;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -17,8 +18,16 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayModesTest {
-    private static String instruction(TwoMainActivity activity) {
-        return ((TextView) activity.findViewById(R.id.instruction_tv)).getText().toString();
+    private static String text(TwoMainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String board(MainGame game) {
+        StringBuilder rows = new StringBuilder();
+        for (int y = 0; y < game.numSquaresX; y++) {
+            rows.append(BoardFixture.row(game, y)).append('/');
+        }
+        return rows.toString();
     }
 
     @Test
@@ -30,7 +39,7 @@ public class PlayModesTest {
         BoardFixture.idle(7000);
         assertTrue(activity.view.game.isFullGrid());
         assertTrue(activity.view.mSurvivalFail);
-        assertTrue(instruction(activity).startsWith(" " + activity.getString(R.string.survival_mode)));
+        assertTrue(text(activity, R.id.instruction_tv).startsWith(" " + activity.getString(R.string.survival_mode)));
         activity.view.game.move(0);
         assertFalse(activity.view.game.moved);
 
@@ -60,27 +69,33 @@ public class PlayModesTest {
         BoardFixture.tap(activity);
         assertFalse(activity.view.mTimeOut);
         assertEquals(0, activity.view.game.score);
-        assertTrue(instruction(activity).contains("30"));
+        assertTrue(text(activity, R.id.instruction_tv).contains("30"));
     }
 
     @Test
     public void anXTileGameKeepsItsXTileThroughSaveAndLoad() {
         ActivityController<TwoMainActivity> controller = Robolectric.buildActivity(TwoMainActivity.class).setup();
-        BoardFixture.choose(controller.get(), R.id.btn_timerush, 2);
-        MainGame game = controller.get().view.game;
-        String[] rows = new String[4];
-        int xTiles = 0;
-        for (int y = 0; y < 4; y++) {
-            rows[y] = BoardFixture.row(game, y);
-            xTiles += rows[y].replaceAll("[^X]", "").length();
-        }
-        assertEquals(1, xTiles);
+        TwoMainActivity activity = controller.get();
+        MainGame game = activity.view.game;
+        BoardFixture.set(game, "2 2 . .", ". . . .", ". . . .", ". . . .");
+        game.move(3);
+        activity.view.draw(new Canvas());
+        BoardFixture.choose(activity, R.id.btn_timerush, 2);
+        assertEquals(1, board(game).replaceAll("[^X]", "").length());
+        BoardFixture.set(game, "2 2 X .", ". . . .", ". . . .", ". . . .");
+        game.move(3);
+        activity.view.draw(new Canvas());
+
+        BoardFixture.choose(activity, R.id.btn_timerush, 0);
+        activity.view.draw(new Canvas());
+        assertEquals("4", text(activity, R.id.score_value));
+        assertEquals("4", text(activity, R.id.best_value));
+        BoardFixture.choose(activity, R.id.btn_timerush, 2);
+        String rows = board(game);
         controller.pause().stop().destroy();
 
         TwoMainActivity again = Robolectric.buildActivity(TwoMainActivity.class).setup().get();
-        for (int y = 0; y < 4; y++) {
-            assertEquals(rows[y], BoardFixture.row(again.view.game, y));
-        }
+        assertEquals(rows, board(again.view.game));
     }
 
     @Test
@@ -89,7 +104,7 @@ public class PlayModesTest {
                 .putInt("numX", 3).putString("grid_size", "3").putInt("play_mode_current", 4).commit();
         TwoMainActivity activity = BoardFixture.start();
         MainGame game = activity.view.game;
-        assertTrue(instruction(activity).contains("256"));
+        assertTrue(text(activity, R.id.instruction_tv).contains("256"));
         BoardFixture.set(game, "128 128 X", ". . .", ". . .");
         game.move(3);
         assertEquals(MainGame.GAME_WIN, game.gameState);

@@ -1,5 +1,6 @@
 package yoon.yoonsoft.zzerotwo;
 
+import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.Button;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,6 +80,9 @@ public class TwoMainActivityTest {
     public void aLostBoardStartsANewGameOnATap() {
         TwoMainActivity activity = BoardFixture.start();
         MainGame game = activity.view.game;
+        BoardFixture.set(game, "1024 1024 . .", ". . . .", ". . . .", ". . . .");
+        game.move(3);
+        BoardFixture.tap(activity);
         BoardFixture.set(game, NO_MOVE_AFTER_UP);
         game.move(0);
         assertEquals(MainGame.GAME_LOST, game.gameState);
@@ -87,6 +92,17 @@ public class TwoMainActivityTest {
         BoardFixture.tap(activity);
         assertEquals(MainGame.GAME_NORMAL, game.gameState);
         assertEquals(2, BoardFixture.tiles(game));
+        assertEquals("0", text(activity, R.id.score_value));
+        assertTrue(text(activity, R.id.instruction_tv).contains("2048"));
+
+        BoardFixture.set(game, "1024 1024 . .", ". . . .", ". . . .", ". . . .");
+        game.move(3);
+        BoardFixture.tap(activity);
+        activity.findViewById(R.id.btn_restart).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BoardFixture.idle(0);
+        assertEquals(MainGame.GAME_NORMAL, game.gameState);
+        assertTrue(text(activity, R.id.instruction_tv).contains("2048"));
     }
 
     @Test
