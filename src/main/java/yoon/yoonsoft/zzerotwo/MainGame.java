@@ -37,7 +37,6 @@ public class MainGame {
     public int gameState = GAME_NORMAL;
     public int lastGameState = GAME_NORMAL;
     public int numSquaresX;
-    public int numSquaresY;
     /**
      * 1 classic, 2 time rush, 3 survival, 4 x-tile; set through MainView.setPlayMode().
      */
@@ -55,14 +54,13 @@ public class MainGame {
         mActivity = (TwoMainActivity) context;
         mView = view;
         numSquaresX = PreferenceManager.getDefaultSharedPreferences(context).getInt("numX", 4);
-        numSquaresY = numSquaresX;
-        grid = new Grid(numSquaresX, numSquaresY);
+        grid = new Grid(numSquaresX, numSquaresX);
     }
 
     public void newGame() {
         aGrid.cancelAnimations();
         for (int xx = 0; xx < numSquaresX; xx++) {
-            for (int yy = 0; yy < numSquaresY; yy++) {
+            for (int yy = 0; yy < numSquaresX; yy++) {
                 grid.field[xx][yy] = null;
                 grid.undoField[xx][yy] = null;
             }
@@ -138,7 +136,7 @@ public class MainGame {
         if (!isActive()) {
             return;
         }
-        Tile[][] before = new Tile[numSquaresX][numSquaresY];
+        Tile[][] before = new Tile[numSquaresX][numSquaresX];
         Grid.copy(grid.field, before);
         long scoreBefore = score;
         int stateBefore = gameState;
@@ -149,8 +147,8 @@ public class MainGame {
         for (int i = 0; i < numSquaresX; i++) {
             // Tiles nearest the wall they move to go first.
             int xx = vectorX == 1 ? numSquaresX - 1 - i : i;
-            for (int j = 0; j < numSquaresY; j++) {
-                int yy = vectorY == 1 ? numSquaresY - 1 - j : j;
+            for (int j = 0; j < numSquaresX; j++) {
+                int yy = vectorY == 1 ? numSquaresX - 1 - j : j;
                 Tile tile = grid.field[xx][yy];
                 if (tile == null || tile.getValue() == X_TILE) {
                     continue;
@@ -202,7 +200,7 @@ public class MainGame {
             }
         }
         for (int xx = 0; xx < numSquaresX; xx++) {
-            for (int yy = 0; yy < numSquaresY; yy++) {
+            for (int yy = 0; yy < numSquaresX; yy++) {
                 if (grid.field[xx][yy] != null) {
                     grid.field[xx][yy].setMergedFrom(null);
                 }
@@ -254,7 +252,7 @@ public class MainGame {
             return true;
         }
         for (int xx = 0; xx < numSquaresX; xx++) {
-            for (int yy = 0; yy < numSquaresY; yy++) {
+            for (int yy = 0; yy < numSquaresX; yy++) {
                 int value = grid.field[xx][yy].getValue();
                 Tile right = grid.getCellContent(xx + 1, yy);
                 Tile below = grid.getCellContent(xx, yy + 1);
