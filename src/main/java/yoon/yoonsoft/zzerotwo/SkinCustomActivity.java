@@ -178,7 +178,7 @@ public class SkinCustomActivity extends Activity {
 							public void onClick(View view)
 							{
 								new ColorPickerDialog
-								(view.getContext(), view.getDrawingCacheBackgroundColor(), 
+								(view.getContext(), mSp.getInt(skin_bg_color_key_pre + id, 0), 
 									 getResources().getString(R.string.title_color_picker),
 									 new ColorPickerDialog.OnColorChangedListener()
 								{
@@ -221,7 +221,7 @@ public class SkinCustomActivity extends Activity {
 							public void onClick(View view)
 							{
 								new ColorPickerDialog
-								(view.getContext(), view.getDrawingCacheBackgroundColor(), 
+								(view.getContext(), mSp.getInt(skin_text_color_key_pre + id, 0), 
 									 getResources().getString(R.string.title_color_picker),
 									 new ColorPickerDialog.OnColorChangedListener()
 								{

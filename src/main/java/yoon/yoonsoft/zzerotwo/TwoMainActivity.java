@@ -752,6 +752,10 @@ public class TwoMainActivity extends Activity {
             save();
         }
         this.stopAutoMove();
+        this.endSurival(false);
+        if (mIsTimeRush) {
+            endTimeRush(false);
+        }
 
         // The view is rebuilt from scratch with the same layout params, then the current sound,
         // animation and gravity settings are reapplied to the new game.
@@ -1414,7 +1418,7 @@ public class TwoMainActivity extends Activity {
         mainLayout.addView(view);
 
         AdRequest adRequest = new AdRequest.Builder().build();
-        AdView adView = (AdView) findViewById(R.id.adView);
+        adView = (AdView) findViewById(R.id.adView);
         adView.loadAd(adRequest);
 
         SharedPreferences setting = PreferenceManager.getDefaultSharedPreferences(this);
@@ -1529,8 +1533,11 @@ public class TwoMainActivity extends Activity {
     protected void onPause() {
         super.onPause();
         // The board is saved under the current mode's prefix whenever the activity leaves the
-        // foreground.
+        // foreground. The survival chain stops here; onResume() starts it again.
         this.save();
+        if (mSurvivalHandler != null) {
+            mSurvivalHandler.removeCallbacks(survivalRunnable);
+        }
 
         if (adView != null) {
             adView.pause();

@@ -1,5 +1,6 @@
 package yoon.yoonsoft.zzerotwo;
 
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.preference.PreferenceManager;
@@ -11,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,13 +32,24 @@ public class PlayModesTest {
         return rows.toString();
     }
 
+    private static void restartWithAnotherSkin(TwoMainActivity activity) {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("skin", "2").commit();
+        activity.findViewById(R.id.btn_restart).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BoardFixture.idle(0);
+    }
+
     @Test
     public void survivalFillsTheBoardThenATapStartsANewRound() {
-        TwoMainActivity activity = BoardFixture.start();
+        ActivityController<TwoMainActivity> controller = Robolectric.buildActivity(TwoMainActivity.class).setup();
+        TwoMainActivity activity = controller.get();
         BoardFixture.choose(activity, R.id.btn_timerush, 1);
         BoardFixture.idle(500);
         assertEquals(3, BoardFixture.tiles(activity.view.game));
-        BoardFixture.idle(7000);
+        controller.pause().resume();
+        BoardFixture.idle(500);
+        assertEquals(4, BoardFixture.tiles(activity.view.game));
+        BoardFixture.idle(6500);
         assertTrue(activity.view.game.isFullGrid());
         assertTrue(activity.view.mSurvivalFail);
         assertTrue(text(activity, R.id.instruction_tv).startsWith(" " + activity.getString(R.string.survival_mode)));
@@ -48,6 +61,12 @@ public class PlayModesTest {
         assertEquals(2, BoardFixture.tiles(activity.view.game));
         BoardFixture.idle(500);
         assertEquals(3, BoardFixture.tiles(activity.view.game));
+
+        restartWithAnotherSkin(activity);
+        int tiles = BoardFixture.tiles(activity.view.game);
+        BoardFixture.idle(1000);
+        assertEquals(tiles, BoardFixture.tiles(activity.view.game));
+        assertTrue(activity.findViewById(R.id.btn_grid).isClickable());
     }
 
     @Test
@@ -70,6 +89,9 @@ public class PlayModesTest {
         assertFalse(activity.view.mTimeOut);
         assertEquals(0, activity.view.game.score);
         assertTrue(text(activity, R.id.instruction_tv).contains("30"));
+        restartWithAnotherSkin(activity);
+        BoardFixture.idle(30000);
+        assertFalse(activity.view.mTimeOut);
     }
 
     @Test
