@@ -85,7 +85,7 @@ public class TwoMainActivity extends Activity {
             new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    // The order must match itemiTitles2 in createPopmenu(). Position 0 toggles
+                    // The order must match autoTitles in createPopmenu(). Position 0 toggles
                     // corner mode, positions 1 to 3 set swirl, swing or random and start at once,
                     // and position 4 only stops.
                     switch (position) {
@@ -125,7 +125,7 @@ public class TwoMainActivity extends Activity {
             new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    // Positions map to grid sizes 3 through 8 in the order of itemiTitles in
+                    // Positions map to grid sizes 3 through 8 in the order of gridTitles in
                     // createPopmenu().
                     switch (position) {
                         case 0:
@@ -497,34 +497,34 @@ public class TwoMainActivity extends Activity {
     private void createPopmenu() {
         // 3x3 4x4 5x5 6x6 7x7 8x8
         mPopGridMenu = new PopMenu(this);
-        String[] itemiTitles = {getString(R.string.x3), getString(R.string.x4),
+        String[] gridTitles = {getString(R.string.x3), getString(R.string.x4),
                 getString(R.string.x5), getString(R.string.x6), getString(R.string.x7),
                 getString(R.string.x8)};
-        mPopGridMenu.addItems(itemiTitles);
+        mPopGridMenu.addItems(gridTitles);
         mPopGridMenu.setOnItemClickListener(gridItemClickListener);
 
         // corner swirl swing random stop
         mPopAutoMenu = new PopMenu(this);
-        String[] itemiTitles2 = {getString(R.string.corner), getString(R.string.swirl),
+        String[] autoTitles = {getString(R.string.corner), getString(R.string.swirl),
                 getString(R.string.swing), getString(R.string.random), getString(R.string.stop)};
-        mPopAutoMenu.addItems(itemiTitles2);
+        mPopAutoMenu.addItems(autoTitles);
         mPopAutoMenu.setOnItemClickListener(autoItemClickListener);
 
 
         // time mode
         mPopTimeMenu = new PopMenu(this);
-        String[] gridTitles3 = {getString(R.string.s30), getString(R.string.s60),
+        String[] timeTitles = {getString(R.string.s30), getString(R.string.s60),
                 getString(R.string.s120), getString(R.string.s200), getString(R.string.s300),
                 getString(R.string.s600)};
-        mPopTimeMenu.addItems(gridTitles3);
+        mPopTimeMenu.addItems(timeTitles);
         mPopTimeMenu.setOnItemClickListener(timeItemClickListener);
 
 
         // restart share rate feedback settings
         mPopSettingMenu = new PopMenu(this);
-        String[] gridTitles = {getString(R.string.restart), getString(R.string.share),
+        String[] settingTitles = {getString(R.string.restart), getString(R.string.share),
                 getString(R.string.rate), getString(R.string.feedback), getString(R.string.settings)};
-        mPopSettingMenu.addItems(gridTitles);
+        mPopSettingMenu.addItems(settingTitles);
         mPopSettingMenu.setOnItemClickListener(settingsItemClickListener);
         // classic survival x-tile time rush
         mPopPlayModeMenu = new PopMenu(this);
@@ -871,9 +871,9 @@ public class TwoMainActivity extends Activity {
     }
 
     private void setBtnAction() {
-        Button btn1 = (Button) findViewById(R.id.btn_auto);
-        btn1.setTypeface(mSansFont);
-        btn1.setOnClickListener(new View.OnClickListener() {
+        Button autoBtn = (Button) findViewById(R.id.btn_auto);
+        autoBtn.setTypeface(mSansFont);
+        autoBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -885,11 +885,11 @@ public class TwoMainActivity extends Activity {
                 }
             }
         });
-        mAutoBtn = btn1;
+        mAutoBtn = autoBtn;
 
-        Button btn1_0 = (Button) findViewById(R.id.btn_timerush);
-        btn1_0.setTypeface(mSansFont);
-        btn1_0.setOnClickListener(new View.OnClickListener() {
+        Button playModeBtn = (Button) findViewById(R.id.btn_timerush);
+        playModeBtn.setTypeface(mSansFont);
+        playModeBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -897,19 +897,19 @@ public class TwoMainActivity extends Activity {
             }
         });
 
-        Button btn2 = (Button) findViewById(R.id.btn_grid);
-        btn2.setTypeface(mSansFont);
-        btn2.setOnClickListener(new View.OnClickListener() {
+        Button gridBtn = (Button) findViewById(R.id.btn_grid);
+        gridBtn.setTypeface(mSansFont);
+        gridBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 mPopGridMenu.showAsDropDown(v);
             }
         });
-        mGridBtn = btn2;
+        mGridBtn = gridBtn;
 
-        ImageButton btn3 = (ImageButton) findViewById(R.id.btn_switch);
-        btn3.setOnClickListener(new View.OnClickListener() {
+        ImageButton settingBtn = (ImageButton) findViewById(R.id.btn_switch);
+        settingBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mPopSettingMenu.showAsDropDown(v);
@@ -934,8 +934,8 @@ public class TwoMainActivity extends Activity {
             }
         });
 
-        ImageButton btn = (ImageButton) findViewById(R.id.btn_nightmode);
-        btn.setOnClickListener(new View.OnClickListener() {
+        ImageButton nightModeBtn = (ImageButton) findViewById(R.id.btn_nightmode);
+        nightModeBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -943,11 +943,11 @@ public class TwoMainActivity extends Activity {
                 // The button's selected state mirrors night mode after the toggle.
                 if (mbNightMode) {
                     if (v.getId() == R.id.btn_nightmode) {
-                        btn.setSelected(true);
+                        nightModeBtn.setSelected(true);
                     }
                 } else {
                     if (v.getId() == R.id.btn_nightmode) {
-                        btn.setSelected(false);
+                        nightModeBtn.setSelected(false);
                     }
                 }
             }
@@ -1628,10 +1628,10 @@ public class TwoMainActivity extends Activity {
 
     }
 
-    public void setAllScreenListener(MainView view2) {
+    public void setAllScreenListener(MainView mainView) {
         LinearLayout ll_layout = (LinearLayout) findViewById(R.id.ll_layout);
         // Touches anywhere on the outer layout are routed to the given view.
-        ll_layout.setOnTouchListener(new InputListener2(view2));
+        ll_layout.setOnTouchListener(new InputListener2(mainView));
 
     }
 
