@@ -822,13 +822,13 @@ public class TwoMainActivity extends Activity {
      * missing key.
      */
     private void save() {
-        String timeRush = "";
+        String prefix = "";
         if (mCurPlayMode == 2) {
-            timeRush = "timerush_";
+            prefix = "timerush_";
         } else if (mCurPlayMode == 3) {
-            timeRush = "survival_";
+            prefix = "survival_";
         } else if (4 == mCurPlayMode) {
-            timeRush = "x_tile_";
+            prefix = "x_tile_";
         }
         SharedPreferences.Editor editor =
                 PreferenceManager.getDefaultSharedPreferences(this).edit();
@@ -841,30 +841,30 @@ public class TwoMainActivity extends Activity {
         for (int xx = 0; xx < field.length; xx++) {
             for (int yy = 0; yy < field[0].length; yy++) {
                 if (field[xx][yy] != null) {
-                    editor.putInt(timeRush + field.length + "_" + xx + " " + yy,
+                    editor.putInt(prefix + field.length + "_" + xx + " " + yy,
                             field[xx][yy].getValue());
                 } else {
-                    editor.putInt(timeRush + field.length + "_" + xx + " " + yy, 0);
+                    editor.putInt(prefix + field.length + "_" + xx + " " + yy, 0);
                 }
 
                 if (undoField[xx][yy] != null) {
-                    editor.putInt(timeRush + field.length + "_" + UNDO_GRID + xx + " " + yy,
+                    editor.putInt(prefix + field.length + "_" + UNDO_GRID + xx + " " + yy,
                             undoField[xx][yy].getValue());
                 } else {
-                    editor.putInt(timeRush + field.length + "_" + UNDO_GRID + xx + " " + yy, 0);
+                    editor.putInt(prefix + field.length + "_" + UNDO_GRID + xx + " " + yy, 0);
                 }
 
             }
         }
 
-        editor.putLong(timeRush + field.length + "_" + SCORE, view.game.score);
-        editor.putLong(timeRush + field.length + "_" + HIGH_SCORE, view.game.highScore);
+        editor.putLong(prefix + field.length + "_" + SCORE, view.game.score);
+        editor.putLong(prefix + field.length + "_" + HIGH_SCORE, view.game.highScore);
 
-        editor.putLong(timeRush + field.length + "_" + UNDO_SCORE, view.game.lastScore);
-        editor.putBoolean(timeRush + field.length + "_" + CAN_UNDO,
+        editor.putLong(prefix + field.length + "_" + UNDO_SCORE, view.game.lastScore);
+        editor.putBoolean(prefix + field.length + "_" + CAN_UNDO,
                 view.game.canUndo);
-        editor.putInt(timeRush + field.length + "_" + GAME_STATE, view.game.gameState);
-        editor.putInt(timeRush + field.length + "_" + UNDO_GAME_STATE, view.game.lastGameState);
+        editor.putInt(prefix + field.length + "_" + GAME_STATE, view.game.gameState);
+        editor.putInt(prefix + field.length + "_" + UNDO_GAME_STATE, view.game.lastGameState);
 
         editor.commit();
 
@@ -1289,26 +1289,26 @@ public class TwoMainActivity extends Activity {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         // Must equal the size save() used for the same board, or the keys will not match.
         int size = view.game.grid.field.length;
-        String timeRush = "";
+        String prefix = "";
         if (2 == mCurPlayMode) {
-            timeRush = "timerush_";
+            prefix = "timerush_";
         } else if (3 == mCurPlayMode) {
-            timeRush = "survival_";
+            prefix = "survival_";
         } else if (4 == mCurPlayMode) {
-            timeRush = "x_tile_";
+            prefix = "x_tile_";
         } else {
-            timeRush = "";
+            prefix = "";
         }
         // Fill in values
         for (int xx = 0; xx < view.game.grid.field.length; xx++) {
             for (int yy = 0; yy < view.game.grid.field[0].length; yy++) {
-                int value = settings.getInt(timeRush + size + "_" + xx + " " + yy, -1);
+                int value = settings.getInt(prefix + size + "_" + xx + " " + yy, -1);
                 if (value > 0) {
                     view.game.grid.field[xx][yy] = new Tile(xx, yy, value);
                 } else if (value == 0) {
                     view.game.grid.field[xx][yy] = null;
                 }
-                int undoValue = settings.getInt(timeRush + size + "_" + UNDO_GRID + xx + " " + yy, -1);
+                int undoValue = settings.getInt(prefix + size + "_" + UNDO_GRID + xx + " " + yy, -1);
                 if (undoValue > 0) {
                     view.game.grid.undoField[xx][yy] = new Tile(xx, yy, undoValue);
                 } else if (undoValue == 0) {
@@ -1318,17 +1318,17 @@ public class TwoMainActivity extends Activity {
         }
 
         // Fill in score
-        view.game.score = settings.getLong(timeRush + size + "_" + SCORE, view.game.score);
+        view.game.score = settings.getLong(prefix + size + "_" + SCORE, view.game.score);
         // Defaults to 0 rather than the current value, so a mode and size with nothing saved shows
         // no best score.
-        view.game.highScore = settings.getLong(timeRush + size + "_" + HIGH_SCORE, 0);
-        view.game.lastScore = settings.getLong(timeRush + size + "_" + UNDO_SCORE, view.game.lastScore);
+        view.game.highScore = settings.getLong(prefix + size + "_" + HIGH_SCORE, 0);
+        view.game.lastScore = settings.getLong(prefix + size + "_" + UNDO_SCORE, view.game.lastScore);
 
-        view.game.canUndo = settings.getBoolean(timeRush + size + "_" + CAN_UNDO,
+        view.game.canUndo = settings.getBoolean(prefix + size + "_" + CAN_UNDO,
                 view.game.canUndo);
-        view.game.gameState = settings.getInt(timeRush + size + "_" + GAME_STATE,
+        view.game.gameState = settings.getInt(prefix + size + "_" + GAME_STATE,
                 view.game.gameState);
-        view.game.lastGameState = settings.getInt(timeRush + size + "_" + UNDO_GAME_STATE,
+        view.game.lastGameState = settings.getInt(prefix + size + "_" + UNDO_GAME_STATE,
                 view.game.lastGameState);
 
     }
