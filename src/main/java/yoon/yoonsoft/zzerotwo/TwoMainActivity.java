@@ -33,9 +33,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 
 /**
  * Main game screen. Play modes are numbered 1 classic, 2 time rush, 3 survival and 4 x-tile. The
@@ -740,9 +738,6 @@ public class TwoMainActivity extends Activity {
         newGame();
         load();
         setInstructionText();
-
-        Map<String, String> params = new HashMap<String, String>();
-        params.put("playXtiles_grid", "" + view.game.numSquaresX);
     }
 
     private void restart() {
@@ -1413,7 +1408,7 @@ public class TwoMainActivity extends Activity {
         mainLayout = (LinearLayout) findViewById(R.id.view_layout);
         // The game view is square: width by width.
         mViewllparams =
-                new LinearLayout.LayoutParams(mScreenWidth, mScreenWidth * 1);
+                new LinearLayout.LayoutParams(mScreenWidth, mScreenWidth);
         view.setLayoutParams(mViewllparams);
         mainLayout.addView(view);
 
@@ -1421,10 +1416,9 @@ public class TwoMainActivity extends Activity {
         adView = (AdView) findViewById(R.id.adView);
         adView.loadAd(adRequest);
 
-        SharedPreferences setting = PreferenceManager.getDefaultSharedPreferences(this);
-        SharedPreferences.Editor settingsEditor = setting.edit();
+        SharedPreferences.Editor settingsEditor = settings.edit();
         // Repeats the autorun_interval default that setDefaultConfig() writes.
-        int autorunInterval = Integer.parseInt(setting.getString("autorun_interval", "0"));
+        int autorunInterval = Integer.parseInt(settings.getString("autorun_interval", "0"));
         if (autorunInterval == 0) {
             settingsEditor.putString("autorun_interval", "200");
             settingsEditor.commit();
@@ -1580,11 +1574,6 @@ public class TwoMainActivity extends Activity {
                 this.setInstructionText();
             }
             this.loadConfig();
-
-            Map<String, String> params = new HashMap<String, String>();
-            params.put("grid", "" + view.game.numSquaresX);
-            params.put("skin", "" + view.getSkin());
-            params.put("sound", view.game.getSoundSwitch() ? "on" : "off");
 
             if (adView != null) {
                 adView.resume();
@@ -1793,9 +1782,6 @@ public class TwoMainActivity extends Activity {
             this.newGame();
 
             mRushHandler.postDelayed(rushRunnable, 1000);
-
-            Map<String, String> params = new HashMap<String, String>();
-            params.put("timeRushTime", "" + mRushTime);
         }
 
 
