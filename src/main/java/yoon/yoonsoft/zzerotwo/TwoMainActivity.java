@@ -1629,10 +1629,10 @@ public class TwoMainActivity extends Activity {
     }
 
     public void setInstructionText() {
-        // Game state 2 shows the endless text instead of a target. Otherwise the target tile
+        // The endless state shows the endless text instead of a target. Otherwise the target tile
         // depends on size: 3 gives 512 (256 in x-tile), 4 gives 2048, 5 gives 8192, 6 gives 32768,
         // 7 gives 131072, and 8 or any other size gives 4194304.
-        if (2 == view.game.gameState) {
+        if (MainGame.GAME_ENDLESS == view.game.gameState) {
             String instructionText = getString(R.string.endless_mode_text);
             mInstructionTv.setText(instructionText);
         } else {
