@@ -13,7 +13,8 @@ import android.view.View;
 
 /**
  * A dialog showing a field of colours: hue across, and down from white through the pure hue to
- * black. A touch on the field picks the colour under it, reports it and closes the dialog.
+ * black. A ring marks where the colour it starts from lies. A touch on the field picks the colour
+ * under it, reports it and closes the dialog.
  */
 public class ColorPickerDialog extends Dialog {
 
@@ -23,12 +24,14 @@ public class ColorPickerDialog extends Dialog {
 
 	private OnColorChangedListener mListener;
 	private String mTitle;
+	private int mInitialColor;
 
 	public ColorPickerDialog(Context context, int initialColor, String title,
 			OnColorChangedListener listener) {
 		super(context);
 		mListener = listener;
 		mTitle = title;
+		mInitialColor = initialColor;
 	}
 
 	@Override
@@ -62,9 +65,12 @@ public class ColorPickerDialog extends Dialog {
 	private class ColorFieldView extends View {
 		private Paint mHuePaint = new Paint();
 		private Paint mShadePaint = new Paint();
+		private Paint mRingPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 		ColorFieldView(Context context) {
 			super(context);
+			mRingPaint.setStyle(Paint.Style.STROKE);
+			mRingPaint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
 		}
 
 		@Override
@@ -91,6 +97,13 @@ public class ColorPickerDialog extends Dialog {
 		protected void onDraw(Canvas canvas) {
 			canvas.drawRect(0, 0, getWidth(), getHeight(), mHuePaint);
 			canvas.drawRect(0, 0, getWidth(), getHeight(), mShadePaint);
+			// The inverse of colorAt: a colour darker than its pure hue lies in the lower half.
+			float[] hsv = new float[3];
+			Color.colorToHSV(mInitialColor, hsv);
+			float fy = hsv[2] < 1f ? 1f - hsv[2] / 2f : hsv[1] / 2f;
+			mRingPaint.setColor(fy < 0.5f ? Color.BLACK : Color.WHITE);
+			canvas.drawCircle(hsv[0] / 360f * getWidth(), fy * getHeight(),
+					8 * getResources().getDisplayMetrics().density, mRingPaint);
 		}
 
 		@Override
